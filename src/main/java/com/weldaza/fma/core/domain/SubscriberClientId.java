@@ -1,0 +1,7 @@
+package com.weldaza.fma.core.domain;
+
+public record SubscriberClientId(String value) {
+    public String getValue() {
+        return value;
+    }
+}

@@ -1,0 +1,5 @@
+package com.weldaza.fma.util;
+
+public interface UserIdProvider {
+    String getUserId();
+}
