@@ -132,10 +132,8 @@ public class PushRegistrationHelper {
         boolean notificationEnabled = preferences.getBoolean(
                 context.getString(R.string.preference_key_notification), false);
         if (notificationEnabled) {
-            // The token arrives asynchronously; onFcmTokenReceived handles both success and
-            // failure.
-            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(
-                    PushRegistrationHelper::onFcmTokenReceived);
+            // Registers the way registerDevice does: the service gets the token and sends it.
+            registerWithServer(context);
         }
     }
 }

@@ -2,7 +2,6 @@ package com.weldaza.fma.util;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +68,12 @@ public class PushRegistrationHelperTest {
         return ShadowLog.getLogsForTag("FMA").stream().anyMatch(item -> item.msg.startsWith(start));
     }
 
+    private void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+    }
+
     private void setNotifications(boolean enabled) {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.preference_key_notification), enabled).apply();
@@ -78,13 +83,11 @@ public class PushRegistrationHelperTest {
     public void registeringSendsThisInstallsTokenForTheGym() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowApplication host = shadowOf(app);
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
 
         PushRegistrationHelper.registerDevice(activity, false);
         assertNull(host.getNextStartedService());
 
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         PushRegistrationHelper.registerDevice(activity, false);
         assertTrue(FirebaseMessaging.getInstance().isAutoInitEnabled());
         Intent started = host.getNextStartedService();
@@ -102,30 +105,34 @@ public class PushRegistrationHelperTest {
     }
 
     @Test
-    public void registeringIfEnabledRemovesTheTokenFromTheServer() throws Exception {
-        server.tokens.put("42", new HashSet<>(Set.of(token, "other")));
+    public void registeringIfEnabledSendsTheTokenForTheGym() throws Exception {
+        server.tokens.put("42", new HashSet<>(Set.of("other")));
+        installPlayServices();
         PushRegistrationHelper.registerDeviceIfEnabled(app);
-        await(() -> logged("TrackEvent (UserUnRegisteredOnGCM)"));
-        assertTrue(logged("Server un-registration complete: true"));
-        assertEquals(Set.of("other"), server.tokens.get("42"));
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(BrandedAppFcmRegistrationService.class, started).create().startCommand(0, 1);
+        await(() -> logged("Server registration complete: true"));
+        assertEquals(Set.of("other", token), server.tokens.get("42"));
     }
 
     @Test
-    public void unregisterFailuresAreLoggedAndNothingIsSentWithNotificationsOff() throws Exception {
+    public void registrationFailuresAreLoggedAndNothingIsSentWithNotificationsOff() throws Exception {
+        installPlayServices();
+        Intent send = new Intent(app, BrandedAppFcmRegistrationService.class)
+                .putExtra("BrandedAppFcmRegistrationService.EXTRA_SEND_TOKEN", true);
         AppState.getInstance(app).setGymInfo(null);
-        PushRegistrationHelper.registerDeviceIfEnabled(app);
-        await(() -> logged("Server un-registration fail"));
+        Robolectric.buildService(BrandedAppFcmRegistrationService.class, send).create().startCommand(0, 1);
+        await(() -> logged("Server registration fail"));
 
         ShadowLog.clear();
         server.stop();
         AppState.getInstance(app).setGymInfo(new Gym(42, "Studio", 7, null, null));
-        PushRegistrationHelper.registerDeviceIfEnabled(app);
-        await(() -> logged("Server un-registration fail"));
+        Robolectric.buildService(BrandedAppFcmRegistrationService.class, send).create().startCommand(0, 1);
+        await(() -> logged("Server registration fail"));
 
-        ShadowLog.clear();
         setNotifications(false);
         PushRegistrationHelper.registerDeviceIfEnabled(app);
-        assertFalse(logged("Device Token Id received"));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
