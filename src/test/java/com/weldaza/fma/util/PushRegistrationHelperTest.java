@@ -45,7 +45,6 @@ public class PushRegistrationHelperTest {
 
     @Before
     public void startServer() throws Exception {
-        AnalyticsTrackerTest.resetTracker();
         AppState.getInstance(app).setGymInfo(new Gym(42, "Studio", 7, null, null));
         server = new DeviceTokenServer(8765);
     }
