@@ -18,11 +18,10 @@ import org.koin.core.definition.Kind;
 import org.koin.core.instance.SingleInstanceFactory;
 import org.koin.core.module.Module;
 import org.koin.core.qualifier.Qualifier;
+import org.koin.core.qualifier.QualifierKt;
 import org.koin.core.registry.ScopeRegistry;
 
 import owner.GetOwnerId;
-
-import qualifier.QualifierFactory;
 
 import state.AppState;
 
@@ -49,7 +48,7 @@ public class Application extends android.app.Application {
         single(module, UserIdProvider.class, null, () -> AppState.getInstance(this));
         single(module, GetSelectedConnectUserProfile.class, null, GetSelectedConnectUserProfile::new);
         // Read at each call, so the id follows the gym that AppState holds now.
-        single(module, Storage.class, QualifierFactory.named("bma.gym_id.storage"),
+        single(module, Storage.class, QualifierKt.named("bma.gym_id.storage"),
                 () -> (Storage<Integer>) () -> {
                     Gym gym = getInstance().getGym();
                     return gym == null ? null : gym.getId();

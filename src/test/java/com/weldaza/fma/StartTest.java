@@ -9,12 +9,12 @@ import com.weldaza.fma.util.UserIdProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.koin.core.qualifier.QualifierKt;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import owner.GetOwnerId;
-import qualifier.QualifierFactory;
 import state.AppState;
 import storage.Storage;
 
@@ -31,7 +31,7 @@ public class StartTest {
         assertEquals(AppState.class, KoinJavaComponent.get(UserIdProvider.class).getClass());
         assertEquals(GetSelectedConnectUserProfile.class,
                 KoinJavaComponent.get(GetSelectedConnectUserProfile.class).getClass());
-        Storage<?> gymId = KoinJavaComponent.get(Storage.class, QualifierFactory.named("bma.gym_id.storage"));
+        Storage<?> gymId = KoinJavaComponent.get(Storage.class, QualifierKt.named("bma.gym_id.storage"));
         assertEquals(42, gymId.get());
     }
 }

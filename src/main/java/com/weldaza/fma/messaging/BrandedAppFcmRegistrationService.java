@@ -8,9 +8,8 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import io.Logger;
 
+import org.koin.core.qualifier.QualifierKt;
 import org.koin.java.KoinJavaComponent;
-
-import qualifier.QualifierFactory;
 
 import request.RegisterDeviceRequest;
 
@@ -28,7 +27,7 @@ public class BrandedAppFcmRegistrationService extends Service {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(tokenTask -> {
                 if (tokenTask.isSuccessful()) {
                     Storage<?> gymIdStorage = KoinJavaComponent.get(Storage.class,
-                            QualifierFactory.named("bma.gym_id.storage"));
+                            QualifierKt.named("bma.gym_id.storage"));
                     new RegisterDeviceRequest(String.valueOf(gymIdStorage.get()),
                             tokenTask.getResult(),
                             result -> Logger.debug("Server registration complete: %1$s", result),

@@ -17,11 +17,10 @@ import io.Logger;
 
 import kotlin.Lazy;
 
+import org.koin.core.qualifier.QualifierKt;
 import org.koin.java.KoinJavaComponent;
 
 import playservices.PlayServicesChecker;
-
-import qualifier.QualifierFactory;
 
 import request.UnregisterDeviceRequest;
 
@@ -33,7 +32,7 @@ public class PushRegistrationHelper {
      * Source of the gym id sent with the device token request.
      */
     private static final Lazy<Storage> gymIdStorage =
-            KoinJavaComponent.inject(Storage.class, QualifierFactory.named(
+            KoinJavaComponent.inject(Storage.class, QualifierKt.named(
                             "bma.gym_id.storage"));
 
     /**
