@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import com.android.volley.VolleyError;
 import com.weldaza.danceworkslondon.R;
 import com.weldaza.fma.messaging.BrandedAppFcmRegistrationService;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -19,8 +21,6 @@ import kotlin.Lazy;
 
 import org.koin.core.qualifier.QualifierKt;
 import org.koin.java.KoinJavaComponent;
-
-import playservices.PlayServicesChecker;
 
 import request.UnregisterDeviceRequest;
 
@@ -89,7 +89,7 @@ public class PushRegistrationHelper {
      */
     private static void registerWithServer(Context context) {
         /* Check that Google Play services are available to make sure registration will work. */
-        if (PlayServicesChecker.getInstance().getAvailabilityStatus(context) == com.google.android.gms.common.ConnectionResult.SUCCESS) {
+        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 
             /* Starting the BrandedAppFcmRegistrationService */
             Intent intent = new Intent(context, BrandedAppFcmRegistrationService.class);
