@@ -61,9 +61,7 @@ public class AlarmScheduler {
             return;
         }
 
-        final IdentityUserId identityUserId = userId;
-
-        Thread thread = new Thread(() -> setReviewAlarm(context, itemId, identityUserId, staffId, staffName,
+        Thread thread = new Thread(() -> setReviewAlarm(context, itemId, userId, staffId, staffName,
                 dateTime, reviewType));
         thread.start();
     }
@@ -84,9 +82,7 @@ public class AlarmScheduler {
             return;
         }
 
-        final IdentityUserId identityUserId = userId;
-
-        Thread thread = new Thread(() -> cancelReviewAlarm(context, itemId, identityUserId, staffId, staffName, dateTime, reviewType));
+        Thread thread = new Thread(() -> cancelReviewAlarm(context, itemId, userId, staffId, staffName, dateTime, reviewType));
         thread.start();
     }
 
