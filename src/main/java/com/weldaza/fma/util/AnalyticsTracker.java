@@ -75,10 +75,7 @@ public class AnalyticsTracker {
         }
 
         if (siteInfo != null && !TextUtils.isEmpty(siteInfo.getStudio())) {
-            if (!TextUtils.isEmpty(siteInfo.getStudio())) {
-                String studioNickname = siteInfo.getStudio();
-                params.put("Studio Name", studioNickname);
-            }
+            params.put("Studio Name", siteInfo.getStudio());
             params.put("GymID", siteInfo.getId());
             params.put("LocationID", siteInfo.getLocationId());
         }
@@ -110,9 +107,7 @@ public class AnalyticsTracker {
         trackingParams.put("AppName",
                 application.getString(R.string.bma_app_name));
 
-        if (contact == null) {
-            // Do nothing
-        } else {
+        if (contact != null) {
             trackingParams.put("SiteID", contact.getSiteId());
             trackingParams.put("LocationID", contact.getLocationId());
         }
@@ -230,9 +225,6 @@ public class AnalyticsTracker {
             // Keys and values alternate, and an odd trailing key has no value and is ignored.
             // Example: ("Plan", "Gold", "Age") gives {Plan=Gold}.
             for (int i = 0; i < paramsList.length - 1; i += 2) {
-                if (i + 1 >= paramsList.length) {
-                    break;
-                }
                 params.put(String.valueOf(paramsList[i]), paramsList[i + 1]);
             }
         }
@@ -255,16 +247,16 @@ public class AnalyticsTracker {
      * Logs an event together with the common tracking parameters and the given event data.
      * <p/>
      *
-     * @param action           what we are tracking
-     * @param bookingEventData params helping to determine what is being tracked
+     * @param action    what we are tracking
+     * @param eventData params helping to determine what is being tracked
      */
-    public synchronized void trackEvent(String action, Map<String, String> bookingEventData) {
+    public synchronized void trackEvent(String action, Map<String, String> eventData) {
         // Event data is added after the common parameters, so it wins on shared keys such as
         // SiteID.
         Map<String, String> trackingParams = buildTrackingParams();
 
-        if (bookingEventData != null) {
-            trackingParams.putAll(bookingEventData);
+        if (eventData != null) {
+            trackingParams.putAll(eventData);
         }
 
         // The event is only logged here; nothing is sent to a tracker.
