@@ -117,7 +117,7 @@ public class PushRegistrationHelper {
                 preferences.getBoolean(
                         activity.getString(R.string.preference_key_notification), false);
         Logger.debug("RegisterDevice: [ %s :  %s, notificationEnabled=%s ]", activity.getClass().getSimpleName(),
-                String.valueOf(silent), String.valueOf(notificationEnabled));
+                silent, notificationEnabled);
         if (notificationEnabled || silent) {
             registerWithServer(activity);
         }
