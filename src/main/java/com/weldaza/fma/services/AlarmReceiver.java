@@ -15,6 +15,8 @@ import com.weldaza.fma.geofence.NotificationFactory;
 import com.weldaza.fma.model.Visit;
 import com.weldaza.fma.model.views.ReviewEvent;
 
+import checkin.CheckInData;
+
 import io.Logger;
 
 import json.JsonConverter;
@@ -71,7 +73,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// All four conditions must hold, or no check-in notification is shown.
 				if (DevelopmentFlags.LOCATION_GATED_CONSUMER_CHECK_IN.isEnabled() && enabled &&
 						isGpsSignInAllowed && extras.containsKey("check_in_data")) {
-					checkin.CheckInData checkInData = extras.getParcelable(
+					CheckInData checkInData = extras.getParcelable(
 							"check_in_data");
 					NotificationFactory.showCheckInNotification(context, checkInData);
 				}
