@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import checkin.CheckInData;
 import state.AppState;
 
-/** Jobs 2 to 6: review and visit alarms, their cancelling, and the check-in notification. */
+/** Review and visit alarms, their cancelling, and the check-in notification. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmSchedulerTest {
     private static final long MINUTE = 60_000L;

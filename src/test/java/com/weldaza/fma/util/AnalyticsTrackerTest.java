@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import state.AppState;
 
-/** Jobs 7 and 8: user properties and tracked events. */
+/** User properties and tracked events. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTrackerTest {
     private final AppState state = AppState.getInstance(RuntimeEnvironment.getApplication());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import server.DeviceTokenServer;
 import state.AppState;
 
-/** Jobs 9 to 11: device registration with the app's server, and the app notification. */
+/** Device registration with the app's server, and the app notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationHelperTest {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
