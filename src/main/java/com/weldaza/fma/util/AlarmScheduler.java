@@ -245,13 +245,13 @@ public class AlarmScheduler {
 
         // If serialization fails, null is written, which removes the key, so the next load returns
         // an empty list.
-        String alarmIdsJsonString = null;
+        String alarmIdsString = null;
         try {
-            alarmIdsJsonString = ObjectSerializer.serialize(alarmIds);
+            alarmIdsString = ObjectSerializer.serialize(alarmIds);
         } catch (Exception e) {
             Logger.error(e, "Error while trying to save locationSettings data");
         }
-        editor.putString("GeofenceAlarmReceiver.SAVED_ALARM_IDS", alarmIdsJsonString);
+        editor.putString("GeofenceAlarmReceiver.SAVED_ALARM_IDS", alarmIdsString);
         editor.apply();
     }
 

@@ -68,16 +68,16 @@ public class AnalyticsTracker {
         params.put("OwnerID", ownerIdProvider.getValue().invoke(Unit.INSTANCE));
 
         AppState session = AppState.getInstance(application);
-        Gym siteInfo = application.getGym();
+        Gym gym = application.getGym();
 
         if (session.getSiteId() != 0) {
             params.put("SiteID", session.getSiteId());
         }
 
-        if (siteInfo != null && !TextUtils.isEmpty(siteInfo.getStudio())) {
-            params.put("Studio Name", siteInfo.getStudio());
-            params.put("GymID", siteInfo.getId());
-            params.put("LocationID", siteInfo.getLocationId());
+        if (gym != null && !TextUtils.isEmpty(gym.getStudio())) {
+            params.put("Studio Name", gym.getStudio());
+            params.put("GymID", gym.getId());
+            params.put("LocationID", gym.getLocationId());
         }
 
         params.put("Package Name", "com.weldaza.danceworkslondon");
