@@ -32,13 +32,13 @@ public class AnalyticsTrackerTest {
     private final Map<String, String> keys = FirebaseCrashlytics.getInstance().customKeys;
 
     /** The tracker is a process-wide singleton: each test starts it anew for its own Application. */
-    static void resetTracker() throws Exception {
+    private static void resetTracker() throws Exception {
         Field instance = AnalyticsTracker.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
     }
 
-    static JSONObject lastTrackedEvent(String action) throws Exception {
+    private static JSONObject lastTrackedEvent(String action) throws Exception {
         String line = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FMA")) {
             if (item.msg.startsWith("TrackEvent (" + action + "): ")) {
